@@ -156,6 +156,8 @@ public class TP07CommDeviceTest
 		Thread.sleep(500);
 		printer.stop();
 		assertEquals(111, events.poll(5, TimeUnit.SECONDS));
+		// the input is cleared after the listener has been called
+		Thread.sleep(200);
 		assertEquals(0, device.read(answer, 0, 1, 100));
 		device.close();
 	}
