@@ -1,6 +1,5 @@
 package com.wn.log;
 
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -36,7 +35,6 @@ public class WNLogger
 
 	public void error(String format, Object... args)
 	{
-		if (logger.isLoggable(Level.SEVERE))
-			logger.severe(String.format(format, args));
+		logger.severe(String.format(format, args));
 	}
 }
