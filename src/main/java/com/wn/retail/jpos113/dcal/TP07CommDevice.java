@@ -236,7 +236,8 @@ public class TP07CommDevice extends IRetailDevice implements DCALEventListener, 
 			SelectWriteData[1] = (byte) 'a';
 			// -1 is sent as the byte 0xFF.
 			SelectWriteData[2] = -1;
-			sharedCOM.write(SelectWriteData, 0, 3, 2000);
+			if (!sharedCOM.write(SelectWriteData, 0, 3, 2000))
+				throw new JposException(111, "TP07CommDevice: ASB command not sent.");
 		}
 		catch (JposException je)
 		{
@@ -436,10 +437,14 @@ public class TP07CommDevice extends IRetailDevice implements DCALEventListener, 
 			{
 				try
 				{
-					RWSyncObject.wait(timeout);
+					// Data stored since the check above has already notified, so it is not waited for.
+					if (InputDataPOSIN == 0)
+						RWSyncObject.wait(timeout);
 				}
 				catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					break;	// cancelled: the bytes read so far are returned
 				}
 				if (InputDataPOSIN == 0 && System.currentTimeMillis() > tstop)
 					break;	// timed out and no new data
@@ -527,12 +532,12 @@ public class TP07CommDevice extends IRetailDevice implements DCALEventListener, 
 					{
 						for (int j = 0; j < ASBBufferRead; j++)
 						{ // flush asb buffer to input buffer
-							InputDataBytes[InputDataPOSIN] = ASBBuffer[j];
-							InputDataPOSIN = ((InputDataPOSIN + 1) % InputDataBytes.length);
+							if (InputDataPOSIN < InputDataBytes.length) // when full, new bytes are dropped
+								InputDataBytes[InputDataPOSIN++] = ASBBuffer[j];
 						}
 						ASBBufferRead = 0;
-						InputDataBytes[InputDataPOSIN] = data[i];
-						InputDataPOSIN = ((InputDataPOSIN + 1) % InputDataBytes.length);
+						if (InputDataPOSIN < InputDataBytes.length) // when full, new bytes are dropped
+							InputDataBytes[InputDataPOSIN++] = data[i];
 						usualDataFound = true;
 					}
 				}
@@ -547,13 +552,13 @@ public class TP07CommDevice extends IRetailDevice implements DCALEventListener, 
 					{ // flush message buffer
 						for (int j = 0; j < ASBBufferRead; j++)
 						{
-							InputDataBytes[InputDataPOSIN] = ASBBuffer[j];
-							InputDataPOSIN = ((InputDataPOSIN + 1) % InputDataBytes.length);
+							if (InputDataPOSIN < InputDataBytes.length) // when full, new bytes are dropped
+								InputDataBytes[InputDataPOSIN++] = ASBBuffer[j];
 						}
 						ASBBufferRead = 0;
 					}
-					InputDataBytes[InputDataPOSIN] = data[i];
-					InputDataPOSIN = ((InputDataPOSIN + 1) % InputDataBytes.length);
+					if (InputDataPOSIN < InputDataBytes.length) // when full, new bytes are dropped
+						InputDataBytes[InputDataPOSIN++] = data[i];
 					usualDataFound = true;
 				}
 			}

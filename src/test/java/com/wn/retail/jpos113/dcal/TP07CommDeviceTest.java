@@ -137,6 +137,31 @@ public class TP07CommDeviceTest
 		long start = System.currentTimeMillis();
 		assertEquals(0, device.read(answer, 0, 4, 300));
 		assertTrue(System.currentTimeMillis() - start >= 300);
+
+		// a byte that arrives after the reader found the input empty, but before it waits, is read
+		final int[] got = new int[1];
+		Thread reader = new Thread(() ->
+		{
+			try
+			{
+				got[0] = device.read(answer, 0, 1, 0);
+			}
+			catch (JposException e)
+			{
+			}
+		});
+		reader.setDaemon(true);
+		java.lang.reflect.Field waitLock = TP07CommDevice.class.getDeclaredField("RWSyncObject");
+		waitLock.setAccessible(true);
+		synchronized (waitLock.get(device))
+		{
+			reader.start();
+			while (reader.getState() != Thread.State.BLOCKED)
+				Thread.sleep(10);
+			device.inputAvailable(new byte[] { 0x12 }, 1);
+		}
+		reader.join(2000);
+		assertEquals(1, got[0]);
 		device.close();
 	}
 
