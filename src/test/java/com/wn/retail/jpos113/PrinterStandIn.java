@@ -1,5 +1,7 @@
 package com.wn.retail.jpos113;
 
+import com.wn.retail.jpos113.dcal.USBCommDevice;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -28,7 +30,7 @@ public class PrinterStandIn
 	public OSServiceConfiguration configuration(String keyName)
 	{
 		SimpleEntry entry = new SimpleEntry(keyName, null);
-		entry.addProperty("devicePath", link.getPath());
+		entry.addProperty(USBCommDevice.DEVICE_PATH, link.getPath());
 		return new OSServiceConfiguration(entry);
 	}
 

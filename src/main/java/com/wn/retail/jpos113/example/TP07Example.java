@@ -5,6 +5,7 @@ import com.wn.retail.jpos113.OSServiceConfiguration;
 import com.wn.retail.jpos113.dcal.DCALEventListener;
 import com.wn.retail.jpos113.dcal.TP07CommDevice;
 import com.wn.retail.jpos113.dcal.TraceRetailDevice;
+import com.wn.retail.jpos113.dcal.USBCommDevice;
 import com.wn.retail.jpos113.images.TP07PrinterImage;
 
 import jpos.JposException;
@@ -21,7 +22,7 @@ public class TP07Example
 	public static void main(String[] args) throws JposException
 	{
 		SimpleEntry entry = new SimpleEntry("TP07Printer", null);
-		entry.addProperty("devicePath", args[0]);
+		entry.addProperty(USBCommDevice.DEVICE_PATH, args[0]);
 		TP07CommDevice device = new TP07CommDevice("USB", new OSServiceConfiguration(entry));
 		device.addEventListener(new DCALEventListener()
 		{
@@ -43,7 +44,7 @@ public class TP07Example
 		device.enable();
 		try
 		{
-			byte[] image = new TP07PrinterImage(args[1], (short) 32, (short) 32, new WNLogger("TP07Example")).buildImageDirectPrintCmd();
+			byte[] image = new TP07PrinterImage(args[1], TP07PrinterImage.KEYCODE_MIN, TP07PrinterImage.KEYCODE_MIN, new WNLogger("TP07Example")).buildImageDirectPrintCmd();
 			device.write(image, 0, image.length, 2000);
 			byte[] text = "Hello from the TP07 printer\n".getBytes();
 			device.write(text, 0, text.length, 2000);
