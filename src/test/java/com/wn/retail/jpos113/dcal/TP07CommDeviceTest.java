@@ -24,7 +24,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of TP07CommDevice through SharedCommDevice and USBCommDevice against the printer stand-in.
+ * Open, claim, enable, write, read, flush and ASB filtering of TP07CommDevice, through
+ * SharedCommDevice and USBCommDevice, against the printer stand-in.
  */
 public class TP07CommDeviceTest
 {
@@ -118,10 +119,10 @@ public class TP07CommDeviceTest
 	{
 		TP07CommDevice device = openEnabled();
 		device.write("Hello\n".getBytes(), 0, 6, 1000);
-		device.write(new byte[] { 0x1b, 0x1b, 'a', 0 }, 0, 4, 1000);
+		device.write(new byte[] { TP07CommDevice.ESC, TP07CommDevice.ESC, 'a', 0 }, 0, 4, 1000);
 		byte[] answer = new byte[6];
 		// with filtering switched off, the answer to GS 'a' 1 is read
-		assertEquals(6, device.writeRead(new byte[] { 0x1d, 'a', 1 }, 0, 3, answer, 0, 6, 2000));
+		assertEquals(6, device.writeRead(new byte[] { TP07CommDevice.GS, 'a', 1 }, 0, 3, answer, 0, 6, 2000));
 		assertArrayEquals(ASB, answer);
 		assertEquals("\u001da\u00ffHello\n\u001da\u0001", new String(printer.paper(), "ISO-8859-1"));
 		device.close();
@@ -173,7 +174,7 @@ public class TP07CommDeviceTest
 		assertArrayEquals(ASB, (byte[]) events.poll(5, TimeUnit.SECONDS));
 		byte[] answer = new byte[7];
 		// status byte and ASB message arrive together: only the status byte is read
-		assertEquals(1, device.writeRead(new byte[] { 0x10, 0x04, 1, 0x1d, 'a', 1 }, 0, 6, answer, 0, 7, 1000));
+		assertEquals(1, device.writeRead(new byte[] { 0x10, 0x04, 1, TP07CommDevice.GS, 'a', 1 }, 0, 6, answer, 0, 7, 1000));
 		assertEquals(0x12, answer[0]);
 		assertArrayEquals(ASB, (byte[]) events.poll(5, TimeUnit.SECONDS));
 

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class TP07PrinterImageTest
 {
-	static final short KEY = 32;
+	static final short KEY = TP07PrinterImage.KEYCODE_MIN;
 	static final WNLogger LOGGER = new WNLogger("TP07PrinterImageTest");
 
 	@Rule
